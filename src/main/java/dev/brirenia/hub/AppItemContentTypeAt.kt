@@ -1,0 +1,6 @@
+package dev.brirenia.hub
+
+private class AppItemContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

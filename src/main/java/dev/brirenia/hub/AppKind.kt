@@ -1,0 +1,3 @@
+package dev.brirenia.hub
+
+enum class AppKind { PWA, APK, BUILTIN }
