@@ -11,3 +11,7 @@ private class AppRowAction(private val row: AppRow, private val context: Context
         appManagerScreenAct(context, scope, busyKey, progress, row)
     }
 }
+
+/** The action of a row's button: the same as a tap on the row in AppManagerScreen. */
+fun appRowClick(row: AppRow, context: Context, scope: CoroutineScope, busyKey: MutableState<String?>, progress: MutableIntState): () -> Unit =
+    AppRowAction(row, context, scope, busyKey, progress)

@@ -2,6 +2,6 @@ package dev.brirenia.hub
 
 import android.graphics.Bitmap
 
-private class Feature(val kind: String, val x: Float, val y: Float, val seed: Long, val scale: Float) {
+internal class Feature(val kind: String, val x: Float, val y: Float, val seed: Long, val scale: Float) {
     var bmp: Bitmap? = null
 }

@@ -181,12 +181,12 @@ class HubWidgetProvider : AppWidgetProvider() {
     private fun render(w: Int, h: Int, s: Float): Bitmap {
       val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
       val c = Canvas(bmp)
-      val teal = Teal.toArgb()
-      val fg = Fg.toArgb()
+      val teal = teal.toArgb()
+      val fg = fg.toArgb()
       val white = 0xFFFFFFFF.toInt()
 
       // panel
-      val panel = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = withAlpha(Bg.toArgb(), 0.85f) }
+      val panel = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = withAlpha(bg.toArgb(), 0.85f) }
       c.drawRoundRect(RectF(0f, 0f, w.toFloat(), h.toFloat()), 24f * s, 24f * s, panel)
 
       // fixed-seed particle network (distinct but stable constellation)
@@ -257,7 +257,7 @@ class HubWidgetProvider : AppWidgetProvider() {
         c.drawText(n.icon, p.x, p.y + icon.textSize * 0.35f, icon)
         c.drawText(n.title, p.x, p.y + nodeR + 13f * s, label)
         if (!n.live) {
-          soon.color = Muted.toArgb()
+          soon.color = muted.toArgb()
           c.drawText("SOON", p.x, p.y + nodeR + 23f * s, soon)
         }
       }

@@ -5,18 +5,18 @@ import androidx.compose.ui.graphics.Color
 /**
  * Base palette, reused as the colours of the first theme.
  */
-val Bg = Color(0xFF0A0C0B)
-val Fg = Color(0xFFF1F3EE)
-val Muted = Color(0xFF93A89C)
-val Teal = Color(0xFF6FE0C0)
-val LiveGreen = Color(0xFF6EE7A8)
+val bg = Color(0xFF0A0C0B)
+val fg = Color(0xFFF1F3EE)
+val muted = Color(0xFF93A89C)
+val teal = Color(0xFF6FE0C0)
+val liveGreen = Color(0xFF6EE7A8)
 
 /**
  * The first entry is the fallback for themeFor. Keys should be unique, since lookup returns the
  * first match.
  */
 val THEMES = listOf(
-    HubTheme("mycelium",      "Mycelium",      Bg, Fg, Muted, Teal, Color(0xFF96E1C8), Teal),
+    HubTheme("mycelium",      "Mycelium",      bg, fg, muted, teal, Color(0xFF96E1C8), teal),
     HubTheme("indra",         "Indra's Net",   Color(0xFF0B0A18), Color(0xFFF0EEFA),
                                                Color(0xFF9A97B8), Color(0xFFD9D5F2),
                                                Color(0xFFEDEAFF), Color(0xFFB9B3E8)),
@@ -44,16 +44,16 @@ fun themeFor(key: String): HubTheme = THEMES.find { it.key == key } ?: THEMES[0]
  * only nodes with needsAuth.
  */
 val NODES = listOf(
-    HubNode(name = "The Button", icon = "●",  url = "https://hub.example/button/",  isWeb = true,  accent = Color(0xFFE23B3B)),
-    HubNode(name = "Sandbox",    icon = "◆",  url = "https://hub.example/sandbox",  isWeb = true,  accent = Color(0xFF3B6BD6),
-            pkg = "dev.brirenia.sandbox", apk = "https://hub.example/hub-sandbox.apk", needsAuth = true),
-    HubNode(name = "WeTube",     icon = "▶",  url = "https://tube.example",         isWeb = true,  accent = Color(0xFF8B5CF6)),
-    HubNode(name = "Chronos",    icon = "⬢",  url = "https://hub.example/civ/",     isWeb = true,  accent = Color(0xFFD9A431)),
-    HubNode(name = "Hero Duel",  icon = "⚔",  url = "https://hub.example/duel/",    isWeb = true,  accent = Color(0xFFD6483B)),
-    HubNode(name = "Nihongo",    icon = "⛩",  url = "https://nihongo.hub.example",  isWeb = true,  accent = Color(0xFFE06A8F)),
-    HubNode(name = "Cookbook",   icon = "🍳", url = "https://hub.example/cookbook/", isWeb = true,  accent = Color(0xFFC96F3B)),
-    HubNode(name = "Zen",        icon = "☯",  url = null,  isWeb = true,  accent = Color(0xFF6BA37B), zen = "zen"),
-    HubNode(name = "Finance",    icon = "$",  url = "https://finance.hub.example",   isWeb = true,  accent = Color(0xFF2BB673),
-            needsAuth = true),
-    HubNode(name = "Particles",  icon = "✦",  url = "https://hub.example/particles/", isWeb = true,  accent = Color(0xFFB04BD6)),
+    HubNode(title = "The Button", icon = "●",  url = "https://hub.example/button/",  live = true,  color = Color(0xFFE23B3B)),
+    HubNode(title = "Sandbox",    icon = "◆",  url = "https://hub.example/sandbox",  live = true,  color = Color(0xFF3B6BD6),
+            appPackage = "dev.brirenia.sandbox", apkUrl = "https://hub.example/hub-sandbox.apk", priv = true),
+    HubNode(title = "WeTube",     icon = "▶",  url = "https://tube.example",         live = true,  color = Color(0xFF8B5CF6)),
+    HubNode(title = "Chronos",    icon = "⬢",  url = "https://hub.example/civ/",     live = true,  color = Color(0xFFD9A431)),
+    HubNode(title = "Hero Duel",  icon = "⚔",  url = "https://hub.example/duel/",    live = true,  color = Color(0xFFD6483B)),
+    HubNode(title = "Nihongo",    icon = "⛩",  url = "https://nihongo.hub.example",  live = true,  color = Color(0xFFE06A8F)),
+    HubNode(title = "Cookbook",   icon = "🍳", url = "https://hub.example/cookbook/", live = true,  color = Color(0xFFC96F3B)),
+    HubNode(title = "Zen",        icon = "☯",  url = null,  live = true,  color = Color(0xFF6BA37B), internal = "zen"),
+    HubNode(title = "Finance",    icon = "$",  url = "https://finance.hub.example",   live = true,  color = Color(0xFF2BB673),
+            priv = true),
+    HubNode(title = "Particles",  icon = "✦",  url = "https://hub.example/particles/", live = true,  color = Color(0xFFB04BD6)),
 )

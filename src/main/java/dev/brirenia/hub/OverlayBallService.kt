@@ -1,8 +1,18 @@
 package dev.brirenia.hub
 
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Context
 import android.content.Intent
+import android.graphics.PixelFormat
 import android.os.Handler
+import android.os.IBinder
 import android.os.Looper
+import android.view.Gravity
+import android.view.View
+import android.view.WindowManager
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.VectorConverter
 import androidx.compose.animation.core.spring
@@ -63,6 +73,16 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.ComposeView
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryController
+import androidx.savedstate.SavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.min
@@ -70,6 +90,110 @@ import kotlin.math.sin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+/** One line of the overseer chat; role is "user", "agent" or "status". */
+data class OverlayMsg(val role: String, val text: String)
+
+/** The chat's history load: the overseer's recent turns. */
+fun loadHistory(client: OverseerClient): List<OverseerTurn> = client.history()
+
+/**
+ * The floating hub ball over other apps: a foreground service that shows BubbleBall in a small
+ * overlay window and swaps in ExpandedOverlay full screen on a tap.
+ */
+class OverlayBallService : Service(), LifecycleOwner, SavedStateRegistryOwner {
+    private val lifecycleRegistry = LifecycleRegistry(this)
+    private val savedState = SavedStateRegistryController.create(this)
+    override val lifecycle: Lifecycle get() = lifecycleRegistry
+    override val savedStateRegistry: SavedStateRegistry get() = savedState.savedStateRegistry
+
+    private lateinit var wm: WindowManager
+    private var bubble: View? = null
+    private var expanded: View? = null
+    private val bubbleParams by lazy {
+        val size = (72 * resources.displayMetrics.density).toInt()
+        WindowManager.LayoutParams(size, size, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT).apply {
+            gravity = Gravity.TOP or Gravity.START; x = 0; y = (200 * resources.displayMetrics.density).toInt()
+        }
+    }
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        savedState.performRestore(null)
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        running = true
+        val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        nm.createNotificationChannel(NotificationChannel(CHANNEL, "Floating ball", NotificationManager.IMPORTANCE_MIN))
+        startForeground(1, Notification.Builder(this, CHANNEL)
+            .setSmallIcon(R.drawable.ic_launcher_foreground)
+            .setContentTitle("BRIRENIA Hub ball is on").build())
+        wm = getSystemService(WINDOW_SERVICE) as WindowManager
+        showBubble()
+    }
+
+    private fun composeView(content: @Composable () -> Unit) = ComposeView(this).apply {
+        setViewTreeLifecycleOwner(this@OverlayBallService)
+        setViewTreeSavedStateRegistryOwner(this@OverlayBallService)
+        setContent(content)
+    }
+
+    private fun showBubble() {
+        val v = composeView {
+            BubbleBall(
+                onTap = { expand(false) },
+                onLongPress = { expand(true) },
+                onDrag = { dx, dy ->
+                    bubbleParams.x += dx.toInt(); bubbleParams.y += dy.toInt()
+                    bubble?.let { wm.updateViewLayout(it, bubbleParams) }
+                },
+                onDragEnd = {},
+            )
+        }
+        wm.addView(v, bubbleParams)
+        bubble = v
+    }
+
+    private fun expand(startInChat: Boolean) {
+        bubble?.let { wm.removeView(it) }; bubble = null
+        val v = composeView {
+            ExpandedOverlay(startInChat, onCollapse = { collapse() }, onLaunch = { node ->
+                collapse()
+                if (node.internal == "zen") startActivity(Intent(this, MainActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("open_zen", true))
+                else launchNode(this, node)
+            })
+        }
+        wm.addView(v, WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 0, PixelFormat.TRANSLUCENT))
+        expanded = v
+    }
+
+    private fun collapse() {
+        expanded?.let { wm.removeView(it) }; expanded = null
+        if (bubble == null) showBubble()
+    }
+
+    override fun onDestroy() {
+        bubble?.let { wm.removeView(it) }; bubble = null
+        expanded?.let { wm.removeView(it) }; expanded = null
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        running = false
+        super.onDestroy()
+    }
+
+    companion object {
+        private const val CHANNEL = "overlay_ball"
+        @Volatile var running = false
+            private set
+
+        fun start(context: Context) = ContextCompat.startForegroundService(context, Intent(context, OverlayBallService::class.java))
+
+        fun stop(context: Context) { context.stopService(Intent(context, OverlayBallService::class.java)) }
+    }
+}
 
 private fun DrawScope.drawHubBall(c: Offset, r: Float, glowAlpha: Float = 0.38f) {
     // outer glow
