@@ -107,11 +107,12 @@ fun GardenScreen(onExit: () -> Unit) {
         val sm = context.getSystemService(android.content.Context.SENSOR_SERVICE) as android.hardware.SensorManager
         val listener = object : android.hardware.SensorEventListener {
             override fun onSensorChanged(e: android.hardware.SensorEvent) {
-                // device tilt decides which way the balls roll
-                gravity[0] = e.values[0]
-                // The sensor's y axis points up the device while screen y grows downward, hence
-                // the sign flip. Raw m/s² values are added to velocity every step without scaling.
-                gravity[1] = -e.values[1]
+                // device tilt decides which way the balls roll. The accelerometer reads the
+                // reaction to gravity (+9.8 on y when held upright), so x is negated, and on y
+                // that flip cancels the one from screen y growing downward.
+                gravity[0] = -e.values[0]
+                // Raw m/s² values are added to velocity every step without scaling.
+                gravity[1] = e.values[1]
             }
             override fun onAccuracyChanged(s: android.hardware.Sensor?, a: Int) {}
         }
