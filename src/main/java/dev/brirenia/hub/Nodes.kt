@@ -40,8 +40,8 @@ val THEMES = listOf(
 fun themeFor(key: String): HubTheme = THEMES.find { it.key == key } ?: THEMES[0]
 
 /**
- * Zen has no url and sets zen instead. Only Sandbox gives pkg and apk. Sandbox and Finance are the
- * only nodes with needsAuth.
+ * Zen has no url and sets internal instead. Only Sandbox gives appPackage and apkUrl. Sandbox and
+ * Finance are the only private (priv) nodes.
  */
 val NODES = listOf(
     HubNode(title = "The Button", icon = "●",  url = "https://hub.example/button/",  live = true,  color = Color(0xFFE23B3B)),
