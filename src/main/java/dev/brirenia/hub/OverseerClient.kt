@@ -1,6 +1,7 @@
 package dev.brirenia.hub
 
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
 import okhttp3.Call
 import okhttp3.Credentials
 import okhttp3.MediaType.Companion.toMediaType
@@ -85,7 +86,7 @@ class OverseerClient(private val cfg: HubConfig) {
     }
 
     /** Reads the SSE stream on a background thread and passes each parsed event to onEvent.
-     *  The returned call is only a handle: cancelling it stops the reconnect loop. */
+     *  The returned call is only a handle: cancelling it stops the reconnect loop and the live call. */
     fun openStream(onEvent: (JSONObject) -> Unit): Call {
         // A read timeout of 0 disables it, so an idle stream is not cut off. The derived client
         // shares the base interceptor.
@@ -93,15 +94,17 @@ class OverseerClient(private val cfg: HubConfig) {
         fun open(): Call = streamClient.newCall(
             Request.Builder().url(cfg.baseUrl + "/api/overseer/stream").head().build()
         )
-        // This call is never executed. Only its cancelled flag is read by the loop.
+        // This call is never executed. The loop reads its cancelled flag, and cancelling it
+        // cancels the live call too, so an idle read does not block the thread.
         val handle = open()
+        val live = AtomicReference<Call?>()
         // Reconnect loop: each pass opens a fresh stream request until the handle is cancelled.
         Thread {
             while (!handle.isCanceled()) {
                 try {
                     streamClient.newCall(
                         Request.Builder().url(cfg.baseUrl + "/api/overseer/stream").build()
-                    ).execute().use { r ->
+                    ).also { live.set(it); if (handle.isCanceled()) it.cancel() }.execute().use { r ->
                     val src = r.body?.source() ?: return@use
                     val data = StringBuilder()
                     while (!handle.isCanceled()) {
@@ -124,6 +127,8 @@ class OverseerClient(private val cfg: HubConfig) {
                 if (!handle.isCanceled()) Thread.sleep(3000)
             }
         }.start()
-        return handle
+        return object : Call by handle {
+            override fun cancel() { handle.cancel(); live.get()?.cancel() }
+        }
     }
 }

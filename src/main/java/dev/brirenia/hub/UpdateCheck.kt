@@ -18,7 +18,7 @@ suspend fun checkForUpdate(context: Context, app: String): String? = withContext
         val conn = (URL("https://updates.example/app-versions.json")
             .openConnection() as HttpURLConnection).apply { connectTimeout = 5000; readTimeout = 5000 }
         // A missing key for app throws and so returns null.
-        val entry = JSONObject(conn.inputStream.bufferedReader().readText()).getJSONObject(app)
+        val entry = JSONObject(conn.inputStream.bufferedReader().use { it.readText() }).getJSONObject(app)
         val installed = PackageInfoCompat.getLongVersionCode(
             context.packageManager.getPackageInfo(context.packageName, 0))
         // An equal version code returns null. Only a strictly newer one gives the APK.

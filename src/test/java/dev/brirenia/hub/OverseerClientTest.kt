@@ -75,4 +75,21 @@ class OverseerClientTest {
         }
         assertEquals(listOf("""{"type":"stage","stage":"thinking"}""", """{"type":"assistant_delta","text":"hi"}"""), got.toList())
     }
+
+    @Test
+    fun cancellingTheHandleEndsAnIdleStream() {
+        // the headers and a comment, then nothing more: the announced length is never reached
+        server.enqueue(MockResponse().setHeader("Content-Type", "text/event-stream")
+            .setBody(": connected\n\n").setHeader("Content-Length", 1000))
+        val before = Thread.getAllStackTraces().keys
+        val call = client.openStream { }
+        server.takeRequest()
+        Thread.sleep(300)
+        val reader = (Thread.getAllStackTraces().keys - before)
+            .single { t -> t.stackTrace.any { it.className.substringBefore('$') == OverseerClient::class.java.name } }
+        call.cancel()
+        reader.join(5000)
+        assertFalse(reader.isAlive)
+        assertEquals(1, server.requestCount)
+    }
 }
