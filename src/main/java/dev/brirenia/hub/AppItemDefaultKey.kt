@@ -2,5 +2,5 @@ package dev.brirenia.hub
 
 private object AppItemDefaultKey : (Any?) -> Nothing? {
 
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

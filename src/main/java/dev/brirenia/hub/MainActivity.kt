@@ -100,7 +100,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         cleanupStaleUpdate(this)
         // The launch extras only pick the initial screen here; `open_settings`
-        // seeds the refresh counter that is handed to HubScreen.
+        // seeds the settings request counter that is handed to HubScreen.
         val startIntent = intent
         // `== true` turns a missing intent into false.
         val openZenOnStart = startIntent?.getBooleanExtra("open_zen", false) == true
@@ -112,7 +112,7 @@ class MainActivity : ComponentActivity() {
             // Starts at 1 when the launch asks for settings, so HubScreen gets a non-zero request
             // on first show. Each return from the manager adds one, so repeated requests still
             // pass a new value.
-            var serviceRefreshRequest by remember { mutableIntStateOf(if (openSettingsOnStart) 1 else 0) }
+            var settingsRequestId by remember { mutableIntStateOf(if (openSettingsOnStart) 1 else 0) }
 
             // If both flags are set, the garden wins over the app manager.
             if (showZenGarden) {
@@ -122,14 +122,14 @@ class MainActivity : ComponentActivity() {
                     onExit = { showAppManager = false },
                     onOpenSettings = {
                         showAppManager = false
-                        serviceRefreshRequest += 1
+                        settingsRequestId += 1
                     },
                 )
             } else {
                 HubScreen(
                     onOpenZen = { showZenGarden = true },
                     onOpenApps = { showAppManager = true },
-                    settingsRequestId = serviceRefreshRequest,
+                    settingsRequestId = settingsRequestId,
                 )
             }
         }
@@ -323,7 +323,7 @@ private fun HubScreen(onOpenZen: () -> Unit = {}, onOpenApps: () -> Unit = {}, s
             .pointerInput(nodePos) {
                 detectTapGestures { p ->
                     val i = nodePos.indexOfFirst { (p - it).getDistance() < hitR }
-                    if (i >= 0) invokeDrop(haptics, scope, context, ball, nodePos, center, onOpenZen, nodeScale, { hover = it }, { launched = it }, i)
+                    if (i >= 0) dropOnNode(haptics, scope, context, ball, nodePos, center, onOpenZen, nodeScale, { hover = it }, { launched = it }, i)
                 }
             }
             .pointerInput(nodePos) {
@@ -336,17 +336,17 @@ private fun HubScreen(onOpenZen: () -> Unit = {}, onOpenApps: () -> Unit = {}, s
                 detectDragGestures(
                     onDragStart = {
                         dragging = true
-                        invokeUpdateHover(nodePos, haptics, nodeScale, hitR, scope, center + ball.value, hover) { hover = it }
+                        updateHover(nodePos, haptics, nodeScale, hitR, scope, center + ball.value, hover) { hover = it }
                     },
                     onDrag = { change, drag ->
                         change.consume()
                         scope.launch { ball.snapTo(ball.value + drag); tilt.snapTo(ball.value * 0.02f) }
-                        invokeUpdateHover(nodePos, haptics, nodeScale, hitR, scope, center + ball.value + drag, hover) { hover = it }
+                        updateHover(nodePos, haptics, nodeScale, hitR, scope, center + ball.value + drag, hover) { hover = it }
                     },
                     onDragEnd = {
                         dragging = false
                         val h = hover
-                        if (h >= 0) invokeDrop(haptics, scope, context, ball, nodePos, center, onOpenZen, nodeScale, { hover = it }, { launched = it }, h)
+                        if (h >= 0) dropOnNode(haptics, scope, context, ball, nodePos, center, onOpenZen, nodeScale, { hover = it }, { launched = it }, h)
                         else scope.launch { ball.animateTo(Offset.Zero, spring(0.35f, 260f)) }
                         scope.launch { tilt.animateTo(Offset.Zero, spring(0.35f, 300f)) }
                     },
@@ -491,7 +491,7 @@ private fun HubScreen(onOpenZen: () -> Unit = {}, onOpenApps: () -> Unit = {}, s
 
 // Hit-tests the node under the ball; when that changes, sets the hover index,
 // ticks a haptic on entering a node and springs the hovered node larger.
-private fun invokeUpdateHover(
+private fun updateHover(
     nodePos: List<Offset>,
     haptics: androidx.compose.ui.hapticfeedback.HapticFeedback,
     nodeScale: List<Animatable<Float, AnimationVector1D>>,
@@ -515,7 +515,7 @@ private fun invokeUpdateHover(
 
 // Drop on node i: the zen node opens the internal screen, a node with nowhere to go
 // only toasts and springs back, any other node gets the ball flown in and is launched.
-private fun invokeDrop(
+private fun dropOnNode(
     haptics: androidx.compose.ui.hapticfeedback.HapticFeedback,
     scope: CoroutineScope,
     context: Context,
