@@ -101,8 +101,7 @@ class HubWidgetProvider : AppWidgetProvider() {
     /** Renders the widget bitmap, wires the cell taps and pushes the views to [mgr]. */
     fun update(context: Context, mgr: AppWidgetManager, appWidgetId: Int) {
       val opts = mgr.getAppWidgetOptions(appWidgetId)
-      val dm = context.resources.displayMetrics
-      val density = dm.density
+      val density = context.resources.displayMetrics.density
       // Width uses MIN_WIDTH and height uses MAX_HEIGHT. A missing or zero option falls back to
       // 320×420 dp.
       val logW = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH).takeIf { it > 0 } ?: 320

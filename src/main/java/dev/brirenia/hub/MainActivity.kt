@@ -66,6 +66,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipPath
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
@@ -101,10 +102,9 @@ class MainActivity : ComponentActivity() {
         cleanupStaleUpdate(this)
         // The launch extras only pick the initial screen here; `open_settings`
         // seeds the settings request counter that is handed to HubScreen.
-        val startIntent = intent
         // `== true` turns a missing intent into false.
-        val openZenOnStart = startIntent?.getBooleanExtra("open_zen", false) == true
-        val openSettingsOnStart = startIntent?.getBooleanExtra("open_settings", false) == true
+        val openZenOnStart = intent?.getBooleanExtra("open_zen", false) == true
+        val openSettingsOnStart = intent?.getBooleanExtra("open_settings", false) == true
 
         setContent {
             var showZenGarden by remember { mutableStateOf(openZenOnStart) }
@@ -231,12 +231,12 @@ private fun openUrl(context: Context, url: String) {
     // B) Custom Tab. Launched from outside an Activity (e.g. a Service) it needs
     //    FLAG_ACTIVITY_NEW_TASK.
     try {
-        val builder = CustomTabsIntent.Builder()
+        val tab = CustomTabsIntent.Builder()
             .setDefaultColorSchemeParams(
-                CustomTabColorSchemeParams.Builder().setToolbarColor(0xFF0A0C0B.toInt()).build()
+                CustomTabColorSchemeParams.Builder().setToolbarColor(bg.toArgb()).build()
             )
             .setShowTitle(true)
-        val tab = builder.build()
+            .build()
         // Starting an activity from a non-Activity context needs NEW_TASK. An Activity context
         // keeps the tab in the current task.
         if (context !is Activity) tab.intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -285,7 +285,7 @@ private fun HubScreen(onOpenZen: () -> Unit = {}, onOpenApps: () -> Unit = {}, s
             // downward, increasing angles run clockwise. With 6 nodes, node 1 is at −30°, up and
             // to the right.
             NODES.mapIndexed { i, _ ->
-                val a = (i.toDouble() / NODES.size * 2 * PI + (-PI / 2)).toFloat()
+                val a = (i.toDouble() / NODES.size * 2 * PI - PI / 2).toFloat()
                 Offset(center.x + cos(a) * rx, center.y + sin(a) * ry)
             }
         }
@@ -650,7 +650,7 @@ private fun drawHubCanvas(
             val p = nodePos[i]
             // The scale animates between 1 and 1.3 (the hovered node), so r ranges from 28 dp to
             // 36.4 dp.
-            val r = nodeR * (nodeScale[i].value)
+            val r = nodeR * nodeScale[i].value
             val alpha = if (n.live) 1f else 0.55f
             val ga = (if (i == hover) 0.50f else 0.28f) * alpha
             // The glow reaches 2.3 r and is weaker for nodes that aren't live: 0.28·0.55 ≈ 0.15

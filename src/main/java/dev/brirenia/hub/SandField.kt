@@ -21,8 +21,8 @@ internal class SandField(val w: Int, val h: Int) {
     /** Presses a smooth bowl of radius r and raises a rim out to 1.5r. */
     fun carve(cx: Float, cy: Float, r: Float, depth: Float) {
         // Bounds are clamped to 1..w-2 and 1..h-2, so the one-pixel border is never written.
-        val x0 = max(1, (cx - 1.5f * r).toInt()); val x1 = min(w - 2, (cx + 1.5f * r).toInt())
-        val y0 = max(1, (cy - 1.5f * r).toInt()); val y1 = min(h - 2, (cy + 1.5f * r).toInt())
+        val x0 = max(1, (cx - RIM * r).toInt()); val x1 = min(w - 2, (cx + RIM * r).toInt())
+        val y0 = max(1, (cy - RIM * r).toInt()); val y1 = min(h - 2, (cy + RIM * r).toInt())
         for (y in y0..y1) for (x in x0..x1) {
             val d = hypot((x - cx).toDouble(), (y - cy).toDouble()).toFloat()
             val i = y * w + x
@@ -32,7 +32,7 @@ internal class SandField(val w: Int, val h: Int) {
                 d < r -> { val c = 1f - d / r; height[i] = max(-2f, height[i] - depth * c * c) }
                 // The rim rises linearly from 0.45·depth at r to 0 at 1.5r, capped at 1.4. With
                 // r=10 and d=12.5, c=0.5 and the rise is 0.225·depth.
-                d < 1.5f * r -> { val c = 1f - (d - r) / (0.5f * r); height[i] = min(1.4f, height[i] + 0.45f * depth * c) }
+                d < RIM * r -> { val c = 1f - (d - r) / (0.5f * r); height[i] = min(1.4f, height[i] + 0.45f * depth * c) }
             }
         }
     }

@@ -45,7 +45,7 @@ import androidx.compose.ui.unit.sp
 //  Back exits.
 // ──────────────────────────────────────────────────────────────────
 
-private const val RIM = 1.5f
+internal const val RIM = 1.5f
 /**
  * Screen px per sand-grid cell; all carve and shade coordinates are divided by it, e.g. a 30 px
  * ball radius is 10 cells.
@@ -194,7 +194,7 @@ fun GardenScreen(onExit: () -> Unit) {
                         minY = minOf(minY, gy); maxY = maxOf(maxY, gy)
                         dist = kotlin.math.hypot(b.x - b.cx, b.y - b.cy)
                     }
-                    val pad = (gr * 1.5f).toInt() + 2
+                    val pad = (gr * RIM).toInt() + 2
                     s.shade((minX - pad).toInt(), (minY - pad).toInt(), (maxX + pad).toInt(), (maxY + pad).toInt(), warm)
                 }
                 // Movement is measured as the Manhattan distance from the start of the step. Balls
@@ -346,7 +346,7 @@ fun GardenScreen(onExit: () -> Unit) {
                 // minX holds only once a stamp landed inside the tray; if every stamp fell
                 // outside, shade is skipped.
                 if (maxX >= minX) {
-                    val pad = (gr * 1.5f).toInt() + 2
+                    val pad = (gr * RIM).toInt() + 2
                     s.shade((minX - pad).toInt(), (minY - pad).toInt(), (maxX + pad).toInt(), (maxY + pad).toInt(), warm)
                 }
                 if (frame % 5L == 0L) haptics.performHapticFeedback(androidx.compose.ui.hapticfeedback.HapticFeedbackType.TextHandleMove)
@@ -387,7 +387,7 @@ fun GardenScreen(onExit: () -> Unit) {
                 oak = renderOakFrame(size.width.toInt(), size.height.toInt(), grainSeed)
                 oakBmp = oak
             }
-            drawContext.canvas.nativeCanvas.drawBitmap(oak!!, 0f, 0f, null)
+            drawContext.canvas.nativeCanvas.drawBitmap(oak, 0f, 0f, null)
 
             // sand bed geometry: fixed fractions of the canvas
             val tl = size.width * 0.075f; val tt = size.height * 0.105f
@@ -396,8 +396,7 @@ fun GardenScreen(onExit: () -> Unit) {
             // first draw.
             trayL = tl; trayT = tt; sandW = tw; sandH = th
 
-            val s0 = sand
-            if (s0 == null) {
+            if (sand == null) {
                 // The grid is sized once from the first canvas size. It is not rebuilt later, and
                 // its bitmap is stretched into the bed rect.
                 val nf = SandField((tw / SAND_SCALE).toInt(), (th / SAND_SCALE).toInt())
